@@ -1,0 +1,42 @@
+package com.briravia.muslimsongs2019;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.widget.Toast;
+
+public class Market42135 {
+    public void runIntent(Context context){
+
+        Context mContext = context.getApplicationContext();
+        Resources resources = mContext.getResources();
+        String defaultReference = resources.getString(R.string.Market42135_sublink);
+
+        if(MarketLauncher.isAmazonDevice()) {
+            defaultReference = MarketLauncher.getAmazonId(defaultReference);
+            // An empty Amazon id shows a toast instead of opening a link.
+            if(defaultReference.length() > 0) {
+                MarketLauncher.openLink(context, "amzn://apps/" + defaultReference, "http://www.amazon.com/gp/mas/dl/" + defaultReference);
+            } else {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        } else if(MarketLauncher.isSamsungDevice()) {
+            defaultReference = MarketLauncher.getSamsungId(context, defaultReference);
+            // A null or empty Samsung id opens nothing and, unlike the Amazon branch, shows no
+            // toast.
+            if(defaultReference != null && !defaultReference.equals("")) {
+                MarketLauncher.openLink(context, defaultReference, defaultReference);
+            }
+        } else {
+            String marketKey = defaultReference;
+            String webKey;
+            if(!marketKey.startsWith("details?") && !marketKey.startsWith("developer?")) {
+                webKey = "http://play.google.com/store/" + defaultReference;
+            } else {
+                webKey = "http://play.google.com/store/apps/" + defaultReference;
+            }
+
+            marketKey = "market://" + defaultReference;
+            MarketLauncher.openLink(context, marketKey, webKey);
+        }
+    }
+}
