@@ -78,10 +78,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				} else {
 					service.cache.setStatus(uri, ItemStatus.ERROR);
 					String message = intent.getStringExtra("com.briravia.muslimsongs2019.extra.ERROR_MESSAGE");
-					// A non-empty message goes out through broadcastFileError. Otherwise the
-					// generic ERROR with an empty FILE is sent.
+					// A non-empty message goes out through broadcastErrorMessage, with the URI in
+					// FILE. Otherwise the generic ERROR with an empty FILE is sent.
 					if (message != null && message.length() > 0) {
-						service.broadcastFileError(message);
+						service.broadcastErrorMessage(uri, message);
 					} else {
 						service.broadcastError();
 					}

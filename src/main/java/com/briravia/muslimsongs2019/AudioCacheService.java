@@ -199,6 +199,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			cache = new AudioCacheMap();
 		}
 		cache.setListener(new ServiceCacheListener(this));
+		NetworkChecker.context = getApplicationContext();
 		// The null checks register each receiver at most once per instance.
 		if (downloaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.briravia.muslimsongs2019.FileDownloader.broadcast.DOWNLOADED");
@@ -290,6 +291,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 			loadCache(filename);
 		} else if (action.equals("com.briravia.muslimsongs2019.AudioCache.action.SET_ITEM")) {
+			setItem(intent.getStringExtra("com.briravia.muslimsongs2019.extra.FROM_URI"), intent.getIntExtra("com.briravia.muslimsongs2019.extra.SIZE", 0),
+					ItemStatus.valueOf(intent.getStringExtra("com.briravia.muslimsongs2019.extra.STATUS")));
 		} else if (action.equals("com.briravia.muslimsongs2019.AudioCache.action.DOWNLOAD")) {
 			String fromUri = intent.getStringExtra("com.briravia.muslimsongs2019.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.briravia.muslimsongs2019.extra.OVERWRITE", false);
@@ -407,10 +410,10 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		String result = "";
 		if (cache != null) {
-			result = cache.getCacheDir();
+			result = cache.getCacheDirPath();
 		}
 		return result;
 	}
@@ -475,7 +478,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 cache.setStatus(fromUri, ItemStatus.QUEUED);
                 // The cache directory is created so the downloader can write the temp file into
                 // it.
-                File f = new File(cache.getCacheDir());
+                File f = new File(cache.getCacheDirPath());
                 f.mkdirs();
                 String fileName = cache.getTempPath(fromUri);
                 // The entry's path is switched to the temp path before TO_PATH is read, so the
@@ -506,7 +509,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // included, is left as is.
             if (status == ItemStatus.QUEUED) {
             } else if (status == ItemStatus.DOWNLOADING) {
-                Intent intent = new Intent("com.briravia.muslimsongs2019.FileDownloader.action.CANCEL");
+                Intent intent = new Intent("com.briravia.muslimsongs2019.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent.putExtra("com.briravia.muslimsongs2019.extra.FROM_URI", fromUri);
                 startService(intent);
             }
