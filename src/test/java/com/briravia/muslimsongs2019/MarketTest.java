@@ -57,7 +57,6 @@ public class MarketTest {
 		assertEquals("amzn://apps/android?p=com.briravia.muslimsongs2019", opened());
 		new Market42136().runIntent(app);
 		assertNull(opened());
-		assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
 		assertEquals("Unable to open the store link", ShadowToast.getTextOfLatestToast());
 	}
 
