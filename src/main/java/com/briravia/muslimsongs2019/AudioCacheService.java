@@ -36,9 +36,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	CacheStore cache = new AudioCacheMap();
 	CacheListener listener;
 
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	/**
 	 * The FILE extra is empty here, so listeners cannot tell which file failed.
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.briravia.muslimsongs2019.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.briravia.muslimsongs2019.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.briravia.muslimsongs2019.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.briravia.muslimsongs2019.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// Save and load state are reset to idle only when the matching receiver gets
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.briravia.muslimsongs2019.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.briravia.muslimsongs2019.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;

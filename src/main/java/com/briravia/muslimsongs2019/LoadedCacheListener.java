@@ -6,7 +6,7 @@ package com.briravia.muslimsongs2019;
  */
 public class LoadedCacheListener extends ServiceCacheListener {
 
-	public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives AudioCacheLoader results. Only a broadcast whose FILENAME equals loadingFile is acted
  * on; any other is stale and ignored.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 	
 	final AudioCacheService service;
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+	public AudioCacheLoaderReceiver(AudioCacheService service) {
 		super();
 		this.service = service;
 	}

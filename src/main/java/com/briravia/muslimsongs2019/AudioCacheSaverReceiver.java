@@ -9,10 +9,10 @@ import android.content.Intent;
  * the save and then start the load queued by requestLoad, so a failed or cancelled save does not
  * block that load.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+	public AudioCacheSaverReceiver(AudioCacheService service) {
 		super();
 		this.service = service;
 	}

@@ -9,11 +9,11 @@ import android.content.Intent;
  * ignored. The receiver is registered while the service lives, and onDestroy unregisters it before
  * setting cache to null.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+	public FileDownloaderReceiver(AudioCacheService service) {
 		super();
 		this.service = service;
 	}
