@@ -185,9 +185,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
-		ServiceBinder binder = new ServiceBinder(this);
-		return binder;
+	public IBinder onBind(Intent intent) {
+		return new ServiceBinder(this);
 	}
 
 	@Override
@@ -208,9 +207,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.briravia.muslimsongs2019.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver(this);
-			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, filter);
-			}
+			registerAppReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.briravia.muslimsongs2019.AudioCacheSaver.broadcast.SAVED");
@@ -218,13 +215,11 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.briravia.muslimsongs2019.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver(this);
-			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, filter);
-				// Save and load state are reset to idle only when the matching receiver gets
-				// registered.
-				saving = false;
-				savingFile = "";
-			}
+			registerAppReceiver(saverReceiver, filter);
+			// Save and load state are reset to idle only when the matching receiver gets
+			// registered.
+			saving = false;
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.briravia.muslimsongs2019.AudioCacheLoader.broadcast.LOADED");
@@ -232,11 +227,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.briravia.muslimsongs2019.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver(this);
-			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, filter);
-				loading = false;
-				loadingFile = "";
-			}
+			registerAppReceiver(loaderReceiver, filter);
+			loading = false;
+			loadingFile = "";
 		}
 	}
 
@@ -265,7 +258,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// saved.
 		saveCache(pendingFile);
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
