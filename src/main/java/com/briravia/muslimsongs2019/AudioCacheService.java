@@ -500,8 +500,7 @@ public class AudioCacheService extends Service implements CacheStore {
             final ItemStatus status = cache.getStatus(fromUri);
             // Only an item in DOWNLOADING gets a cancel request. Any other status, QUEUED
             // included, is left as is.
-            if (status == ItemStatus.QUEUED) {
-            } else if (status == ItemStatus.DOWNLOADING) {
+            if (status == ItemStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.briravia.muslimsongs2019.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent.putExtra("com.briravia.muslimsongs2019.extra.FROM_URI", fromUri);
                 startService(intent);

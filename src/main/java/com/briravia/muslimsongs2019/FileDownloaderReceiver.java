@@ -29,9 +29,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			
 			String uri = intent.getStringExtra("com.briravia.muslimsongs2019.extra.FROM_URI");
 			if (uri != null && uri.length() > 0) {
-				if (!service.cache.contains(uri)) {
-					
-				} else {
+				if (service.cache.contains(uri)) {
 					String fileName = intent.getStringExtra("com.briravia.muslimsongs2019.extra.TO_PATH");
 					service.cache.setStatus(uri, ItemStatus.DOWNLOADING);
 					service.broadcastDownloading(uri, fileName);
@@ -44,9 +42,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			
 			String uri = intent.getStringExtra("com.briravia.muslimsongs2019.extra.FROM_URI");
 			if (uri != null && uri.length() > 0) {
-				if (!service.cache.contains(uri)) {
-					
-				} else {
+				if (service.cache.contains(uri)) {
 					String fileName = intent.getStringExtra("com.briravia.muslimsongs2019.extra.TO_PATH");
 					// The item is marked saved before its status becomes DOWNLOADED, and the
 					// AUTOPLAY extra is passed through unchanged.
@@ -61,9 +57,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			
 			String uri = intent.getStringExtra("com.briravia.muslimsongs2019.extra.FROM_URI");
 			if (uri != null && uri.length() > 0) {
-				if (!service.cache.contains(uri)) {
-					
-				} else {
+				if (service.cache.contains(uri)) {
 					// Cancellation only updates the status; no broadcast is relayed.
 					service.cache.setStatus(uri, ItemStatus.CANCELLED);
 				}
@@ -73,9 +67,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			
 			String uri = intent.getStringExtra("com.briravia.muslimsongs2019.extra.FROM_URI");
 			if (uri != null && uri.length() > 0) {
-				if (!service.cache.contains(uri)) {
-					
-				} else {
+				if (service.cache.contains(uri)) {
 					service.cache.setStatus(uri, ItemStatus.ERROR);
 					String message = intent.getStringExtra("com.briravia.muslimsongs2019.extra.ERROR_MESSAGE");
 					// A non-empty message goes out through broadcastErrorMessage, with the URI in
