@@ -1,15 +1,12 @@
 package com.briravia.muslimsongs2019;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.widget.Toast;
 
 public class Market42135 {
     public void runIntent(Context context){
 
-        Context mContext = context.getApplicationContext();
-        Resources resources = mContext.getResources();
-        String defaultReference = resources.getString(R.string.Market42135_sublink);
+        String defaultReference = context.getApplicationContext().getResources().getString(R.string.Market42135_sublink);
 
         if(MarketLauncher.isAmazonDevice()) {
             defaultReference = MarketLauncher.getAmazonId(defaultReference);
@@ -27,16 +24,14 @@ public class Market42135 {
                 MarketLauncher.openLink(context, defaultReference, defaultReference);
             }
         } else {
-            String marketKey = defaultReference;
             String webKey;
-            if(!marketKey.startsWith("details?") && !marketKey.startsWith("developer?")) {
+            if(!defaultReference.startsWith("details?") && !defaultReference.startsWith("developer?")) {
                 webKey = "http://play.google.com/store/" + defaultReference;
             } else {
                 webKey = "http://play.google.com/store/apps/" + defaultReference;
             }
 
-            marketKey = "market://" + defaultReference;
-            MarketLauncher.openLink(context, marketKey, webKey);
+            MarketLauncher.openLink(context, "market://" + defaultReference, webKey);
         }
     }
 }
