@@ -26,9 +26,9 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 			String filename = intent.getStringExtra("com.briravia.muslimsongs2019.extra.FILENAME");
 			if (filename != null
 					&& filename.equals(service.loadingFile)) {
-				// The loaded map replaces the service cache, and its name becomes pendingFile, the
+				// The loaded map replaces the service cache, and its name becomes loadedFile, the
 				// file that requestLoad and onDestroy save back to.
-				service.pendingFile = filename;
+				service.loadedFile = filename;
 				service.cache = (AudioCacheMap) intent.getParcelableExtra("com.briravia.muslimsongs2019.extra.AUDIO_CACHE");
 				if (filename.equals(service.pendingLoadFile)) {
 					service.pendingLoadFile = "";

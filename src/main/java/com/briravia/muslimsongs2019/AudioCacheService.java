@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	String loadingFile;
     private final Handler handler = new Handler();
 	// Name of the cache file currently in use
-	String pendingFile = "";
+	String loadedFile = "";
 	// Cache file to load once the current cache has been saved
 	String pendingLoadFile = "";
 	CacheStore cache = new AudioCacheMap();
@@ -254,9 +254,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			loadingFile = "";
 		}
 		// This must run before cache is cleared, because saveCache does nothing without a cache.
-		// pendingFile is the name of the loaded cache; if none was loaded it is "" and nothing is
-		// saved.
-		saveCache(pendingFile);
+		// If no cache was loaded, loadedFile is "" and nothing is saved.
+		saveCache(loadedFile);
 		if (cache != null) {
 			cache.setListener(null);
 		}
@@ -420,18 +419,18 @@ public class AudioCacheService extends Service implements CacheStore {
 
     // Saves the current cache first when another cache file is requested
     public final void requestLoad(String fileName) {
-        // Example: with pendingFile "a.dat", requestLoad("b.dat") saves a.dat, and the saver
+        // Example: with loadedFile "a.dat", requestLoad("b.dat") saves a.dat, and the saver
         // receiver loads b.dat once that save ends, whether it succeeds, is cancelled or fails.
         // With nothing loaded, the file loads at once. Asking for the current file drops any
         // queued load.
         if (fileName != null
                 && fileName.length() > 0) {
-            if (pendingFile == null
-                    || pendingFile.length() == 0) {
+            if (loadedFile == null
+                    || loadedFile.length() == 0) {
                 loadCache(fileName);
-            } else if (!fileName.equals(pendingFile)) {
+            } else if (!fileName.equals(loadedFile)) {
                 pendingLoadFile = fileName;
-                saveCache(pendingFile);
+                saveCache(loadedFile);
             } else {
                 pendingLoadFile = "";
             }
